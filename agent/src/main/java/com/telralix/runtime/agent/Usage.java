@@ -66,7 +66,7 @@ public class Usage {
         TAB +
         TAB +
         TAB +
-        "IQ server protocol (default: https)" +
+        "IQ server protocol (default: http)" +
         NEWLINE +
         NEWLINE +
         "sonatype.runtime.agent.iq.host" +
@@ -194,6 +194,33 @@ public class Usage {
         TAB +
         TAB +
         "Agent schedule - delay between each processing in seconds (default: 3600)" +
+        NEWLINE +
+        NEWLINE +
+        "sonatype.runtime.agent.runtimeEnabledLabel" +
+        NEWLINE +
+        "SONATYPE_RUNTIME_AGENT_RUNTIME_ENABLED_LABEL" +
+        TAB +
+        TAB +
+        TAB +
+        "Assign the Runtime-Enabled label to all components on startup (default: false)" +
+        NEWLINE +
+        NEWLINE +
+        "sonatype.runtime.agent.removeRuntimeLabelsOnStartup" +
+        NEWLINE +
+        "SONATYPE_RUNTIME_AGENT_REMOVE_RUNTIME_LABELS_ON_STARTUP" +
+        TAB +
+        TAB +
+        "Remove the runtime labels from all components on startup (default: false)" +
+        NEWLINE +
+        NEWLINE +
+        "sonatype.runtime.agent.httpMaxThreads" +
+        NEWLINE +
+        "SONATYPE_RUNTIME_AGENT_HTTP_MAX_THREADS" +
+        TAB +
+        TAB +
+        TAB +
+        TAB +
+        "Maximum number of threads for IQ requests (default: twice the processors)" +
         NEWLINE +
         NEWLINE;
 
