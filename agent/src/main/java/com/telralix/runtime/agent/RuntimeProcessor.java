@@ -553,7 +553,7 @@ public final class RuntimeProcessor {
             }
             implicatedPath = implicatedPath.trim();
             Utils.printDebug("Found implicated path: " + implicatedPath);
-            if (implicatedPath.endsWith(".class")) {
+            if (implicatedPath.endsWith(".class") || implicatedPath.contains(".class#")) {
               final String hash = iqComponentDetail.getComponent().getHash();
 
               final String fullClassName =
