@@ -113,7 +113,8 @@ public class IqLabelVulnerableClassLoadHandler
         final Class<?>[] allLoadedClasses = inst.getAllLoadedClasses();
         if (allLoadedClasses != null) {
           for (Class<?> loadedClass : allLoadedClasses) {
-            final String className = loadedClass.getName();
+            // Slash-delimited, as the map is keyed and as the transformer receives class names
+            final String className = loadedClass.getName().replace('.', '/');
             final Set<String> componentHashes = componentHashByVulnerableClassMap.get(className);
             if (componentHashes != null) {
               print("Found a vulnerable class that was loaded earlier: " + className);

@@ -6,6 +6,7 @@ import com.telralix.runtime.agent.pojo.AgentConfig;
 import java.lang.instrument.Instrumentation;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Java agent entry point. Loaded with -javaagent it runs through premain, and when attached to a
@@ -227,7 +228,8 @@ public class RuntimeAgent {
             final long start = System.currentTimeMillis();
 
             try {
-                // The true flag marks the startup run. Scheduled runs pass false.
+                // The true flag marks the startup run. Scheduled runs pass false, but for the first
+                // one when there was no blocking run.
                 runtimeProcessor.process(true, inst);
             } catch (Exception ex) {
                 // Any exception is logged and swallowed, so a failed startup run never stops the
@@ -239,6 +241,9 @@ public class RuntimeAgent {
                 Utils.print("Total processing time=" + millisTaken / 1000 + " seconds");
             }
         }
+
+        // Without a blocking run, the first scheduled run is the startup run.
+        final AtomicBoolean init = new AtomicBoolean(!agentConfig.getBlockedRunOnStartup());
 
         // scheduleWithFixedDelay measures each delay from the end of the previous run, so runs
         // never overlap. With the defaults the first scheduled run comes 1 s after setup and later
@@ -254,7 +259,7 @@ public class RuntimeAgent {
                     // The catch matters for more than logging. If a task escapes with an
                     // exception, scheduleWithFixedDelay cancels every later run.
                     try {
-                        runtimeProcessor.process(false, inst);
+                        runtimeProcessor.process(init.getAndSet(false), inst);
                     } catch (Exception ex) {
                         Utils.printError("Agent run failure", ex);
                     } finally {

@@ -183,6 +183,17 @@ public final class RuntimeProcessor {
             applicationReportEndpoint);
       }
 
+      // Done before the listener below is registered, which may label classes loaded earlier at
+      // once. The Boolean getters may return null, so null is checked before unboxing. A null
+      // value counts as false.
+      if (init && agentConfig.getRemoveRuntimeLabelsOnStartup() != null && agentConfig.getRemoveRuntimeLabelsOnStartup()) {
+        removeLabelsOnStartup(executorService, allComponentHashes, applicationId);
+      }
+
+      if (init && agentConfig.getRuntimeEnabledLabel() != null && agentConfig.getRuntimeEnabledLabel()) {
+        assignRuntimeEnabledLabel(executorService, allComponentHashes, applicationId);
+      }
+
       //Make sure to remove all classnames w/ "/" in it
       if (!allVulnerableClassByMethodsMap.isEmpty()) {
         // Removing entries while iterating is allowed here because the map is a ConcurrentHashMap,
@@ -227,16 +238,6 @@ public final class RuntimeProcessor {
       }
 
       Utils.print("** Found " + allComponentHashes.size() + " components in the application");
-
-      // The Boolean getters may return null, so null is checked before unboxing. A null value
-      // counts as false.
-      if (init && agentConfig.getRemoveRuntimeLabelsOnStartup() != null && agentConfig.getRemoveRuntimeLabelsOnStartup()) {
-        removeLabelsOnStartup(executorService, allComponentHashes, applicationId);
-      }
-
-      if (init && agentConfig.getRuntimeEnabledLabel() != null && agentConfig.getRuntimeEnabledLabel()) {
-        assignRuntimeEnabledLabel(executorService, allComponentHashes, applicationId);
-      }
 
       printAllComponentHashes(allComponentHashes);
       printComponentHashByVulnerableClassMap(componentHashByVulnerableClassMap);
