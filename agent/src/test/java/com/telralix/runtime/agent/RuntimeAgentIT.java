@@ -8,8 +8,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,8 +20,10 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import static com.telralix.runtime.agent.Constants.RUNTIME_CLASS_LOADED;
 import static com.telralix.runtime.agent.Constants.RUNTIME_ENABLED;
@@ -219,8 +223,8 @@ class RuntimeAgentIT {
   }
 
   private static List<String> readAsync(InputStream in) {
-    List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
-    Thread reader = new Thread(() -> new java.io.BufferedReader(new java.io.InputStreamReader(in)).lines().forEach(lines::add));
+    List<String> lines = new CopyOnWriteArrayList<>();
+    Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(in)).lines().forEach(lines::add));
     reader.setDaemon(true);
     reader.start();
     return lines;
@@ -234,6 +238,6 @@ class RuntimeAgentIT {
   }
 
   private static int count(String text, String part) {
-    return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    return text.split(Pattern.quote(part), -1).length - 1;
   }
 }
