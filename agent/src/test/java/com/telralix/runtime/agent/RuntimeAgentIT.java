@@ -44,6 +44,7 @@ class RuntimeAgentIT {
   private static final String APP_ID = "it-internal";
   private static final String OTHER_HASH = "0123456789abcdef0123";
   private static final String DIGEST_UTILS = "org/apache/commons/codec/digest/DigestUtils";
+  private static final String BUILD_REPORT = "{'stage':'build','reportId':'r1'}";
   private static final String PROPERTY = "-Dsonatype.runtime.agent.";
   private static final List<String> RUNTIME_LABELS =
       List.of(RUNTIME_CLASS_LOADED, RUNTIME_METHOD_LOADED, RUNTIME_METHOD_CALLED, RUNTIME_ENABLED);
@@ -58,7 +59,7 @@ class RuntimeAgentIT {
   static void blockingStart() throws Exception {
     codecJar = Path.of(DigestUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
     codecHash = DigestUtils.sha1Hex(Files.readAllBytes(Path.of(codecJar))).substring(0, 20);
-    blockingStub = startStub();
+    blockingStub = startStub(BUILD_REPORT);
     RUNTIME_LABELS.forEach(label -> blockingStub.assignLabel(APP_ID, OTHER_HASH, label));
     blockingOutput = finish(start(
         Map.of("SONATYPE_RUNTIME_AGENT_IQ_PORT", String.valueOf(blockingStub.port()),
@@ -137,7 +138,7 @@ class RuntimeAgentIT {
 
   @Test
   void nonBlockingStartReportsClassesLoadedBeforeTheFirstRun() throws Exception {
-    IqServerStub stub = startStub();
+    IqServerStub stub = startStub(BUILD_REPORT);
     try {
       RUNTIME_LABELS.forEach(label -> stub.assignLabel(APP_ID, OTHER_HASH, label));
       String output = finish(start(Map.of(), agent(stub, "blockedRunOnStartup=false", "executor.initialDelaySeconds=4",
@@ -151,9 +152,10 @@ class RuntimeAgentIT {
     }
   }
 
+  /** Also an application with no report: the classpath's vulnerable class is still labelled when loaded. */
   @Test
   void attachReadsTheJsonAgentConfig() throws Exception {
-    IqServerStub stub = startStub();
+    IqServerStub stub = startStub("");
     Process application = start(Map.of(), List.of(PROPERTY + "iq.applicationId=" + APP), "30");
     try {
       List<String> output = readAsync(application.getInputStream());
@@ -178,9 +180,9 @@ class RuntimeAgentIT {
     }
   }
 
-  private static IqServerStub startStub() throws IOException {
+  private static IqServerStub startStub(String reports) throws IOException {
     String data = ("{'user':'it-user','password':'it-secret',"
-        + "'applications':[{'publicId':'" + APP + "','id':'" + APP_ID + "','reports':[{'stage':'build','reportId':'r1'}],"
+        + "'applications':[{'publicId':'" + APP + "','id':'" + APP_ID + "','reports':[" + reports + "],"
         + "'componentHashes':['" + codecHash + "','" + OTHER_HASH + "']}],"
         + "'components':[{'hash':'" + codecHash + "','packageUrl':'pkg:maven/commons-codec/commons-codec',"
         + "'componentIdentifier':{'format':'maven','coordinates':{'groupId':'commons-codec'}},'securityIssues':['IT-1'],"

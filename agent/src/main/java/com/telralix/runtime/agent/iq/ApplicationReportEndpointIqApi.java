@@ -2,7 +2,6 @@ package com.telralix.runtime.agent.iq;
 
 import com.telralix.relocated.com.fasterxml.jackson.databind.JsonNode;
 import com.telralix.relocated.com.fasterxml.jackson.databind.ObjectMapper;
-import com.telralix.relocated.javax.annotation.Nullable;
 import com.telralix.runtime.agent.Constants;
 
 import java.io.IOException;
@@ -21,7 +20,8 @@ import static com.telralix.runtime.agent.Utils.printHttpRequest;
 /**
  * Finds the endpoint of an application's report, relative to the IQ base URL (e.g.
  * "/applications/app/reports/abc/raw"), taking the first stage found in the order release,
- * stage-release, stage, build, source; null when the application has no report.
+ * stage-release, stage, build, source; an empty string when the application has no report or the
+ * request fails.
  */
 public class ApplicationReportEndpointIqApi implements IqApiCommand<String, String> {
   private static final List<String> STAGES =
@@ -41,7 +41,6 @@ public class ApplicationReportEndpointIqApi implements IqApiCommand<String, Stri
   }
 
   @Override
-  @Nullable
   public String call(String applicationId) {
     Objects.requireNonNull(applicationId);
 
@@ -56,7 +55,7 @@ public class ApplicationReportEndpointIqApi implements IqApiCommand<String, Stri
 
       String body = httpResponse.body();
       if (body == null) {
-        return null;
+        return "";
       }
       JsonNode reports = objectMapper.readTree(body);
       for (String stage : STAGES) {
@@ -69,16 +68,16 @@ public class ApplicationReportEndpointIqApi implements IqApiCommand<String, Stri
           }
         }
       }
-      return null;
+      return "";
     } catch (IOException ioe) {
       printHttpRequest(httpRequest, null);
       printError("Error reading application reports from IQ: " + applicationId, ioe);
-      return null;
+      return "";
     } catch (InterruptedException ie) {
       printHttpRequest(httpRequest, null);
       printError("Error sending application reports request: " + applicationId, ie);
       Thread.currentThread().interrupt();
-      return null;
+      return "";
     }
   }
 }
