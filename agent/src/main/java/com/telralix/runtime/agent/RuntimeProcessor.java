@@ -171,6 +171,7 @@ public final class RuntimeProcessor {
         // Process classpath resources
         final ResourceList allResources = scanResult.getAllResources();
         processResources(componentHashByVulnerableClassMap, allResources);
+        scanResult.close();
       }
 
       //Retrieve vulnerable classes from IQ if none have been found yet or fetching from IQ is enabled
@@ -422,8 +423,8 @@ public final class RuntimeProcessor {
   static void addAllVulnerableClassByMethodsMap(final Map<String, Set<String>> allVulnerableClassByMethodsMap,
                                                 final Map<String, Set<String>> vulnerableClassByMethods) {
     vulnerableClassByMethods.forEach((className, methodNames) ->  {
-      //Convert to a slash-delimited class name
-      className = className.replaceAll("\\.", "/");
+      //Convert to a dotted class name, as the cleanup in process() keeps only dotted names
+      className = className.replaceAll("/", ".");
       // When the class is already present, the existing set is copied into a new TreeSet and
       // merged, so a set that was stored earlier is not changed in place.
       if (allVulnerableClassByMethodsMap.containsKey(className)) {
@@ -432,9 +433,9 @@ public final class RuntimeProcessor {
         newMethods.addAll(methodNames);
         allVulnerableClassByMethodsMap.replace(className, newMethods);
       } else {
-        // The name was already converted above, so this second replaceAll finds no dots left. The
+        // The name was already converted above, so this second replaceAll finds no slashes left. The
         // caller's method set is stored as is, not copied.
-        allVulnerableClassByMethodsMap.put(className.replaceAll("\\.", "/"), methodNames);
+        allVulnerableClassByMethodsMap.put(className.replaceAll("/", "."), methodNames);
       }
     });
   }

@@ -26,14 +26,14 @@ class RuntimeProcessorTest {
   }
 
   @Test
-  void addAllMergesUnderTheSlashNameWithoutChangingStoredSets() {
+  void addAllMergesUnderTheDottedNameWithoutChangingStoredSets() {
     final Set<String> stored = new TreeSet<>(Set.of("bar"));
-    final Map<String, Set<String>> all = new HashMap<>(Map.of("org/acme/Foo", stored));
+    final Map<String, Set<String>> all = new HashMap<>(Map.of("org.acme.Foo", stored));
 
     RuntimeProcessor.addAllVulnerableClassByMethodsMap(all,
         Map.of("org.acme.Foo", Set.of("baz"), "org.acme.Baz", Set.of("qux")));
 
-    assertEquals(Map.of("org/acme/Foo", Set.of("bar", "baz"), "org/acme/Baz", Set.of("qux")), all);
+    assertEquals(Map.of("org.acme.Foo", Set.of("bar", "baz"), "org.acme.Baz", Set.of("qux")), all);
     assertEquals(Set.of("bar"), stored);
   }
 }
