@@ -8,7 +8,6 @@ import com.telralix.runtime.agent.iq.RunComponentEvaluationIqApi;
 import java.lang.instrument.Instrumentation;
 import java.net.http.HttpClient;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,8 +59,8 @@ public class IqLabelVulnerableClassLoadHandler
   private final AtomicBoolean initHandledRef = new AtomicBoolean(false);
 
   /**
-   * Plain HashSet, not thread safe, so concurrent calls may both pass the contains check and
-   * report the same method twice.
+   * Concurrent set, as application threads call vulnerable methods concurrently; adding is the
+   * check, so only the first call of a method is reported.
    */
   private final Set<String> onVulnerableMethodCalledCache;
 
@@ -93,7 +92,7 @@ public class IqLabelVulnerableClassLoadHandler
   {
     this.processedVulnerableClassByComponentHashByLabelCache = new ConcurrentHashMap<>();
     this.componentHashByVulnerableClassMap = requireNonNull(componentHashByVulnerableClassMap, "componentHashByVulnerableClassMap");
-    this.onVulnerableMethodCalledCache = new HashSet<>();
+    this.onVulnerableMethodCalledCache = ConcurrentHashMap.newKeySet();
     this.assignComponentLabelIqApi = assignComponentLabelIqApi;
     this.runComponentEvaluationIqApi = runComponentEvaluationIqApi;
     this.init = init;
@@ -151,14 +150,11 @@ public class IqLabelVulnerableClassLoadHandler
   {
     // Key is plain concatenation, so different name and descriptor splits that join to the same
     // text count as one entry.
-    if (onVulnerableMethodCalledCache.contains(className + methodName + methodDescriptor)) {
+    if (!onVulnerableMethodCalledCache.add(className + methodName + methodDescriptor)) {
       return;
     }
     print("*** Vulnerable METHOD CALLED [className=" + className + ", methodName=" + methodName + ", methodDescriptor=" + methodDescriptor + "]");
     onVulnerableClassLoadedImpl(className, RUNTIME_METHOD_CALLED);
-    // Added only after handling, so a call that is still being processed can be reported again by
-    // another call.
-    onVulnerableMethodCalledCache.add(className + methodName + methodDescriptor);
   }
 
   private void onVulnerableClassLoadedImpl(final String className, final String label) {
@@ -197,12 +193,10 @@ public class IqLabelVulnerableClassLoadHandler
     runComponentEvaluationIqApi.call(componentHash);
     // Caching comes after both server calls, so if either throws the component is not marked and a
     // later event retries it. The check and put are not atomic, so parallel events may both call
-    // the server.
+    // the server; the inner map is created atomically, so no event's entry is lost.
     if (processedVulnerableClassByComponentHashMap == null) {
-      final Map<String, String> newProcessedVulnerableClassByComponentHashMap = new ConcurrentHashMap<>();
-      newProcessedVulnerableClassByComponentHashMap.put(componentHash, className);
       processedVulnerableClassByComponentHashByLabelCache
-          .put(label, newProcessedVulnerableClassByComponentHashMap);
+          .computeIfAbsent(label, key -> new ConcurrentHashMap<>()).put(componentHash, className);
     } else {
       processedVulnerableClassByComponentHashByLabelCache.get(label)
           .put(componentHash, className);
