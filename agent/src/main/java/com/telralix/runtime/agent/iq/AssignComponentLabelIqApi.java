@@ -17,7 +17,7 @@ import static java.net.HttpURLConnection.HTTP_OK;
 
 /**
  * Assigns an IQ label to a component within one application; always returns null, whatever the
- * outcome.
+ * outcome, and prints a failure.
  */
 public class AssignComponentLabelIqApi implements IqApiCommand<AssignComponentLabelIqApi.Args, Void> {
   /**
@@ -67,12 +67,15 @@ public class AssignComponentLabelIqApi implements IqApiCommand<AssignComponentLa
         String body = httpResponse.body();
         String possibleResponse = String.format(ALREADY_ASSIGNED_RESPONSE_FORMAT, iqLabel,
             componentHash);
-        // The already-assigned message is printed only while logError is true; every other failure
-        // status returns quietly with nothing logged.
+        // The already-assigned message and every other failure are printed only while logError is
+        // true.
         if (logError && body.startsWith(possibleResponse)) {
           print("IQ label '" + iqLabel + "' already assigned to " + componentHash);
           return null;
         } else {
+          if (logError) {
+            print("!!! Failed to assign IQ label '" + iqLabel + "' to " + componentHash + " [statusCode=" + statusCode + "]: " + body);
+          }
           return null;
         }
       }
