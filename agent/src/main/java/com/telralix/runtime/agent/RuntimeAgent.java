@@ -63,92 +63,92 @@ public class RuntimeAgent {
     private static void runAndSchedule(Instrumentation inst) {
         String executorInitialDelaySeconds =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_EXECUTOR_INITIAL_DELAY_SECONDS",
-                "sonatype.runtime.agent.executor.initialDelaySeconds",
-                String.valueOf(1L)
+                Constants.EXECUTOR_INITIAL_DELAY_SECONDS_ENV_VAR,
+                Constants.EXECUTOR_INITIAL_DELAY_SECONDS_PROPERTY,
+                String.valueOf(Constants.DEFAULT_EXECUTOR_INITIAL_DELAY_SECONDS)
             );
         String executorDelaySeconds =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_EXECUTOR_DELAY_SECONDS",
-                "sonatype.runtime.agent.executor.delaySeconds",
-                String.valueOf(3600L)
+                Constants.EXECUTOR_DELAY_SECONDS_ENV_VAR,
+                Constants.EXECUTOR_DELAY_SECONDS_PROPERTY,
+                String.valueOf(Constants.DEFAULT_EXECUTOR_DELAY_SECONDS)
             );
         String iqUser =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_IQ_USER",
-                "sonatype.runtime.agent.iq.user",
-                "admin"
+                Constants.IQ_USER_ENV_VAR,
+                Constants.IQ_USER_PROPERTY,
+                Constants.DEFAULT_IQ_ADMIN
             );
         String iqPassword =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_IQ_PASSWORD",
-                "sonatype.runtime.agent.iq.password",
-                "admin123"
+                Constants.IQ_PASSWORD_ENV_VAR,
+                Constants.IQ_PASSWORD_PROPERTY,
+                Constants.DEFAULT_IQ_ADMIN123
             );
         String iqProtocol =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_IQ_PROTOCOL",
-                "sonatype.runtime.agent.iq.protocol",
-                "http"
+                Constants.IQ_PROTOCOL_ENV_VAR,
+                Constants.IQ_PROTOCOL_PROPERTY,
+                Constants.DEFAULT_IQ_PROTOCOL
             );
         String iqHost =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_IQ_HOST",
-                "sonatype.runtime.agent.iq.host",
-                "localhost"
+                Constants.IQ_HOST_ENV_VAR,
+                Constants.IQ_HOST_PROPERTY,
+                Constants.DEFAULT_IQ_HOST
             );
         String iqPort =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_IQ_PORT",
-                "sonatype.runtime.agent.iq.port",
+                Constants.IQ_PORT_ENV_VAR,
+                Constants.IQ_PORT_PROPERTY,
                 Constants.DEFAULT_IQ_PORT
             );
         String blockedRunOnStartup =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_BLOCKED_RUN_ON_STARTUP",
-                "sonatype.runtime.agent.blockedRunOnStartup",
-                String.valueOf(true)
+                Constants.BLOCKED_RUN_ON_STARTUP_ENV_VAR,
+                Constants.BLOCKED_RUN_ON_STARTUP_PROPERTY,
+                String.valueOf(Constants.DEFAULT_BLOCKED_RUN_ON_STARTUP)
             );
         String fetchVulnerableClassesFromIq =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_FETCH_VULNERABLE_CLASSES_FROM_IQ",
-                "sonatype.runtime.agent.fetchVulnerableClassesFromIQ",
-                String.valueOf(true)
+                Constants.FETCH_VULNERABLE_CLASSES_FROM_IQ_ENV_VAR,
+                Constants.FETCH_VULNERABLE_CLASSES_FROM_IQ_PROPERTY,
+                String.valueOf(Constants.DEFAULT_FETCH_VULNERABLE_CLASSES_FROM_IQ)
             );
         String scanClasspath =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_SCAN_CLASSPATH",
-                "sonatype.runtime.agent.scanClasspath",
-                String.valueOf(true)
+                Constants.SCAN_CLASSPATH_ENV_VAR,
+                Constants.SCAN_CLASSPATH_PROPERTY,
+                String.valueOf(Constants.DEFAULT_SCAN_CLASSPATH)
             );
         String isIqApplicationIdPublic =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_IS_IQ_APPLICATION_ID_PUBLIC",
-                "sonatype.runtime.agent.isIqApplicationIdPublic",
-                String.valueOf(true)
+                Constants.IS_IQ_APPLICATION_ID_PUBLIC_ENV_VAR,
+                Constants.IS_IQ_APPLICATION_ID_PUBLIC_PROPERTY,
+                String.valueOf(Constants.DEFAULT_IS_IQ_APPLICATION_ID_PUBLIC)
             );
         String vulnerableMethodDetectionEnabled =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_VULNERABLE_METHOD_DETECTION_ENABLED",
-                "sonatype.runtime.agent.vulnerableMethodDetectionEnabled",
-                String.valueOf(true)
+                Constants.VULNERABLE_METHOD_DETECTION_ENABLED_ENV_VAR,
+                Constants.VULNERABLE_METHOD_DETECTION_ENABLED_PROPERTY,
+                String.valueOf(Constants.DEFAULT_VULNERABLE_METHOD_DETECTION_ENABLED)
             );
         String runtimeEnabledLabel =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_RUNTIME_ENABLED_LABEL",
-                "sonatype.runtime.agent.runtimeEnabledLabel",
-                String.valueOf(false)
+                Constants.RUNTIME_ENABLED_LABEL_ENV_VAR,
+                Constants.RUNTIME_ENABLED_LABEL_PROPERTY,
+                String.valueOf(Constants.DEFAULT_RUNTIME_ENABLED_LABEL)
             );
         String removeRuntimeLabelsOnStartup =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_REMOVE_RUNTIME_LABELS_ON_STARTUP",
-                "sonatype.runtime.agent.removeRuntimeLabelsOnStartup",
-                String.valueOf(false)
+                Constants.REMOVE_RUNTIME_LABELS_ON_STARTUP_ENV_VAR,
+                Constants.REMOVE_RUNTIME_LABELS_ON_STARTUP_PROPERTY,
+                String.valueOf(Constants.DEFAULT_REMOVE_RUNTIME_LABELS_ON_STARTUP)
             );
         String httpMaxThreads =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_HTTP_MAX_THREADS",
-                "sonatype.runtime.agent.httpMaxThreads",
+                Constants.HTTP_MAX_THREADS_ENV_VAR,
+                Constants.HTTP_MAX_THREADS_PROPERTY,
                 String.valueOf(Constants.DEFAULT_HTTP_MAX_THREADS)
             );
 
@@ -159,8 +159,8 @@ public class RuntimeAgent {
                 .newBuilder()
                 .withIqApplicationId(
                     Utils.config(
-                        "SONATYPE_RUNTIME_AGENT_IQ_APPLICATION_ID",
-                        "sonatype.runtime.agent.iq.applicationId",
+                        Constants.IQ_APPLICATION_ID_ENV_VAR,
+                        Constants.IQ_APPLICATION_ID_PROPERTY,
                         null
                     )
                 )
@@ -190,9 +190,9 @@ public class RuntimeAgent {
     private static boolean valid() {
         String enabled =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_ENABLED",
-                "sonatype.runtime.agent.enabled",
-                String.valueOf(true)
+                Constants.RUNTIME_AGENT_ENABLED_ENV_VAR,
+                Constants.RUNTIME_AGENT_ENABLED_PROPERTY,
+                String.valueOf(Constants.DEFAULT_RUNTIME_AGENT_ENABLED)
             );
         if (!Boolean.parseBoolean(enabled)) {
             Utils.print("Disabled");
@@ -201,8 +201,8 @@ public class RuntimeAgent {
 
         final String iqApplicationId =
             Utils.config(
-                "SONATYPE_RUNTIME_AGENT_IQ_APPLICATION_ID",
-                "sonatype.runtime.agent.iq.applicationId",
+                Constants.IQ_APPLICATION_ID_ENV_VAR,
+                Constants.IQ_APPLICATION_ID_PROPERTY,
                 null
             );
 

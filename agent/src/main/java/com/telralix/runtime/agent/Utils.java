@@ -44,9 +44,9 @@ public class Utils {
      * output off.
      */
     private static final boolean DEBUG_MODE = Boolean.parseBoolean(config(
-            "SONATYPE_RUNTIME_AGENT_DEBUG_MODE",
-            "sonatype.runtime.agent.debugMode",
-            String.valueOf(false)));
+            Constants.DEBUG_MODE_ENV_VAR,
+            Constants.DEBUG_MODE_PROPERTY,
+            String.valueOf(Constants.DEFAULT_DEBUG_MODE)));
 
     /**
      * Read once at class initialisation. A value that is not a valid long makes Long.parseLong
@@ -54,9 +54,9 @@ public class Utils {
      * httpRequestBuilder.
      */
     private static final long HTTP_REQUEST_TIMEOUT_SECONDS = Long.parseLong(config(
-            "SONATYPE_RUNTIME_AGENT_IQ_REQUEST_TIMEOUT_SECONDS",
-            "sonatype.runtime.agent.iq.requestTimeoutSeconds",
-            String.valueOf(120L)));
+            Constants.IQ_REQUEST_TIMEOUT_SECONDS_ENV_VAR,
+            Constants.IQ_REQUEST_TIMEOUT_SECONDS_PROPERTY,
+            String.valueOf(Constants.DEFAULT_IQ_REQUEST_TIMEOUT_SECONDS)));
 
     public static HttpRequest httpGetRequest(String uri, String encodedIqUserPassword) {
         Objects.requireNonNull(uri);
@@ -93,7 +93,7 @@ public class Utils {
         if (iqPort != 80) {
             iqBaseUrl += ":" + iqPort;
         }
-        iqBaseUrl += "/api/v2";
+        iqBaseUrl += Constants.IQ_API_VERSION;
         return iqBaseUrl;
     }
 
@@ -108,7 +108,7 @@ public class Utils {
         if (iqPort != 80) {
             iqBaseUrl += ":" + iqPort;
         }
-        iqBaseUrl += "/api/experimental";
+        iqBaseUrl += Constants.IQ_API_EXPERIMENTAL;
         return iqBaseUrl;
     }
 
@@ -148,7 +148,7 @@ public class Utils {
 
     public static boolean isJarFileName(String fileName) {
         Objects.requireNonNull(fileName);
-        return fileName.endsWith(".jar");
+        return fileName.endsWith(Constants.JAR_EXT);
     }
 
     public static boolean isSupportedNonJavaFormat(File file) {
@@ -197,9 +197,9 @@ public class Utils {
      */
     public static HttpClient httpClient() {
         final String connectionTimeout = Utils.config(
-                "SONATYPE_RUNTIME_AGENT_IQ_CONNECTION_TIMEOUT_SECONDS",
-                "sonatype.runtime.agent.iq.connectionTimeoutSeconds",
-                String.valueOf(30L));
+                Constants.IQ_CONNECTION_TIMEOUT_SECONDS_ENV_VAR,
+                Constants.IQ_CONNECTION_TIMEOUT_SECONDS_PROPERTY,
+                String.valueOf(Constants.DEFAULT_IQ_CONNECTION_TIMEOUT_SECONDS));
         return HttpClient.newBuilder()
                 .followRedirects(HttpClient.Redirect.ALWAYS)
                 .connectTimeout(Duration.ofSeconds(Long.parseLong(connectionTimeout)))
@@ -477,7 +477,7 @@ public class Utils {
         return r -> {
             final Thread thread = new Thread(r);
             thread.setDaemon(true);
-            thread.setName("com.telralix.runtime.agent");
+            thread.setName(Constants.THREAD_NAME);
             thread.setUncaughtExceptionHandler((t, e) -> Utils.printError("Error in runtime agent [" + t + "]: ", e));
             return thread;
         };
