@@ -268,13 +268,13 @@ public final class RuntimeProcessor {
       final List<Future<?>> futures = new ArrayList<>();
       allComponentHashes.forEach(componentHash -> {
         futures.add(executorService.submit(
-            () -> removeComponentLabel(removeComponentLabelIqApi, componentHash, "Runtime-Enabled", applicationInternalId)));
+            () -> removeComponentLabel(removeComponentLabelIqApi, componentHash, Constants.RUNTIME_ENABLED, applicationInternalId)));
         futures.add(executorService.submit(
-            () -> removeComponentLabel(removeComponentLabelIqApi, componentHash, "Runtime-Method-Called", applicationInternalId)));
+            () -> removeComponentLabel(removeComponentLabelIqApi, componentHash, Constants.RUNTIME_METHOD_CALLED, applicationInternalId)));
         futures.add(executorService.submit(
-            () -> removeComponentLabel(removeComponentLabelIqApi, componentHash, "Runtime-Method-Loaded", applicationInternalId)));
+            () -> removeComponentLabel(removeComponentLabelIqApi, componentHash, Constants.RUNTIME_METHOD_LOADED, applicationInternalId)));
         futures.add(executorService.submit(
-            () -> removeComponentLabel(removeComponentLabelIqApi, componentHash, "Runtime-Class-Loaded", applicationInternalId)));
+            () -> removeComponentLabel(removeComponentLabelIqApi, componentHash, Constants.RUNTIME_CLASS_LOADED, applicationInternalId)));
       });
       // Waiting on every future makes this method return only after all removals are done. The
       // first task that failed throws ExecutionException, which is caught in process().
@@ -307,7 +307,7 @@ public final class RuntimeProcessor {
       final List<Future<?>> futures = new ArrayList<>();
       // One task is submitted per component hash. They run on the pool sized by getHttpMaxThreads.
       allComponentHashes.forEach(componentHash -> futures.add(executorService.submit(() -> {
-        final AssignComponentLabelIqApi.Args args = new AssignComponentLabelIqApi.Args(componentHash, "Runtime-Enabled", applicationInternalId);
+        final AssignComponentLabelIqApi.Args args = new AssignComponentLabelIqApi.Args(componentHash, Constants.RUNTIME_ENABLED, applicationInternalId);
         this.assignComponentLabelIqApi.call(args);
       })));
       for (final Future<?> future : futures) {
@@ -555,7 +555,7 @@ public final class RuntimeProcessor {
             }
             implicatedPath = implicatedPath.trim();
             Utils.printDebug("Found implicated path: " + implicatedPath);
-            if (implicatedPath.endsWith(".class") || implicatedPath.contains(".class#")) {
+            if (implicatedPath.endsWith(Constants.CLASS_EXT) || implicatedPath.contains(Constants.CLASS_EXT + "#")) {
               final String hash = iqComponentDetail.getComponent().getHash();
 
               final String fullClassName =
@@ -571,7 +571,7 @@ public final class RuntimeProcessor {
                 hashes.add(hash);
                 componentHashByVulnerableClassMap.put(fullClassName, hashes);
               }
-            } else if (!implicatedPath.endsWith(".jar") && Utils.isSupportedNonJavaFormat(implicatedPath)) {
+            } else if (!implicatedPath.endsWith(Constants.JAR_EXT) && Utils.isSupportedNonJavaFormat(implicatedPath)) {
               Utils.printVulnerableNonJavaComponentLoaded(implicatedPath, iqComponentDetail);
             }
           });
@@ -602,7 +602,7 @@ public final class RuntimeProcessor {
   {
     //Add vulnerable methods by class
     String fullClassNameWithExt = implicatedPath.substring(0, implicatedPath.lastIndexOf("#"));
-    String fullClassName = fullClassNameWithExt.substring(0, fullClassNameWithExt.lastIndexOf(".class"));
+    String fullClassName = fullClassNameWithExt.substring(0, fullClassNameWithExt.lastIndexOf(Constants.CLASS_EXT));
     String dottedFullClassName = fullClassName.replaceAll("/", ".");
 
     String methodName = implicatedPath.substring(implicatedPath.lastIndexOf("#") + 1);
@@ -625,7 +625,7 @@ public final class RuntimeProcessor {
     // For "org/foo/Bar.class" this returns "org/foo/Bar" and stores "org.foo.Bar". put replaces
     // any method set collected earlier for the class with an empty set, so a whole-class entry
     // overrides earlier method entries.
-    String fullClassName = implicatedPath.substring(0, implicatedPath.lastIndexOf(".class"));
+    String fullClassName = implicatedPath.substring(0, implicatedPath.lastIndexOf(Constants.CLASS_EXT));
     String dottedFullClassName = fullClassName.replaceAll("/", ".");
     vulnerableMethodsByClass.put(dottedFullClassName, new TreeSet<>());
     Utils.printDebug("Adding [class=" + dottedFullClassName + "]");
