@@ -18,12 +18,12 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.commons.AdviceAdapter;
 
+import static com.telralix.runtime.agent.Constants.DEFAULT_ASM_OPCODES;
 import static com.telralix.runtime.agent.Utils.printDebug;
 import static com.telralix.runtime.agent.Utils.printError;
 import static org.objectweb.asm.ClassReader.EXPAND_FRAMES;
 import static org.objectweb.asm.ClassWriter.COMPUTE_FRAMES;
 import static org.objectweb.asm.ClassWriter.COMPUTE_MAXS;
-import static org.objectweb.asm.Opcodes.ASM9;
 
 /**
  * Class-file transformer that reports loads of listed classes to the handler and, when method
@@ -165,7 +165,7 @@ public final class VulnerableClassloaderListener implements ClassFileTransformer
         ClassVisitor classVisitor, String className,
         Map<String, Set<String>> methodDescriptorsByNameMap,
         VulnerableClassLoadHandler vulnerableClassLoadHandler) {
-      super(ASM9, classVisitor);
+      super(DEFAULT_ASM_OPCODES, classVisitor);
       this.className = Objects.requireNonNull(className);
       this.methodDescriptorsByNameMap =
           Objects.requireNonNullElse(methodDescriptorsByNameMap, Map.of());
@@ -187,7 +187,7 @@ public final class VulnerableClassloaderListener implements ClassFileTransformer
           MethodVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature,
               exceptions);
           return new VulnerableMethodAdviceAdapter(className, methodDescriptorsByNameMap,
-              vulnerableClassLoadHandler, ASM9, methodVisitor, access, name, descriptor);
+              vulnerableClassLoadHandler, DEFAULT_ASM_OPCODES, methodVisitor, access, name, descriptor);
         } else {
           return super.visitMethod(access, name, descriptor, signature, exceptions);
         }
