@@ -124,12 +124,12 @@ public class Constants {
      */
     public static final String DEFAULT_IQ_PORT = String.valueOf(8070);
 
-    public static final String DEFAULT_IQ_ADMIN = "admin";
+    public static final String DEFAULT_IQ_USER = "admin";
 
     /**
-     * Default password paired with DEFAULT_IQ_ADMIN as the default user.
+     * Default password, paired with DEFAULT_IQ_USER.
      */
-    public static final String DEFAULT_IQ_ADMIN123 = "admin123";
+    public static final String DEFAULT_IQ_PASSWORD = "admin123";
 
     public static final long DEFAULT_EXECUTOR_INITIAL_DELAY_SECONDS = 1L;
 

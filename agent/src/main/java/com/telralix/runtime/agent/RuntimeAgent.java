@@ -77,13 +77,13 @@ public class RuntimeAgent {
             Utils.config(
                 Constants.IQ_USER_ENV_VAR,
                 Constants.IQ_USER_PROPERTY,
-                Constants.DEFAULT_IQ_ADMIN
+                Constants.DEFAULT_IQ_USER
             );
         String iqPassword =
             Utils.config(
                 Constants.IQ_PASSWORD_ENV_VAR,
                 Constants.IQ_PASSWORD_PROPERTY,
-                Constants.DEFAULT_IQ_ADMIN123
+                Constants.DEFAULT_IQ_PASSWORD
             );
         String iqProtocol =
             Utils.config(
