@@ -216,14 +216,14 @@ public class Utils {
         } else if (lastIndexOfRaw > 0) {
             removeRaw = reportDataUrl.substring(0, lastIndexOfRaw);
         }
-        final int lastIndexOf1 = removeRaw.lastIndexOf("/");
+        final int lastIndexOfSlash = removeRaw.lastIndexOf("/");
         // lastIndexOf never reaches the length, so this branch cannot trigger. A string with no
         // "/" at all yields the whole of removeRaw.
-        if (removeRaw.length() <= lastIndexOf1) {
+        if (removeRaw.length() <= lastIndexOfSlash) {
             Utils.print("!!! The reportDataUrl is not of expected format: " + reportDataUrl);
             return null;
         }
-        return removeRaw.substring(lastIndexOf1 + 1);
+        return removeRaw.substring(lastIndexOfSlash + 1);
     }
 
     /**
