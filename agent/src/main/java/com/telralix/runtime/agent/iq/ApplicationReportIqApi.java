@@ -186,7 +186,7 @@ public class ApplicationReportIqApi
     private List<Component> components;
 
 
-    public List<com.telralix.runtime.agent.iq.ApplicationReportIqApi.Component> getComponents() {
+    public List<Component> getComponents() {
       return components;
     }
 
