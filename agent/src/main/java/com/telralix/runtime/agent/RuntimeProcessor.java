@@ -644,9 +644,9 @@ public final class RuntimeProcessor {
   private static void printAllVulnerableClassByMethodsMap(final Map<String, Set<String>> allVulnerableClassByMethodsMap) {
     Utils.print("** " + allVulnerableClassByMethodsMap.size() + " vulnerable classes (and methods) in classpath:");
 
-    allVulnerableClassByMethodsMap.forEach((className, strings) -> {
+    allVulnerableClassByMethodsMap.forEach((className, methodNames) -> {
       Utils.print("    [Vulnerable classname=" + className + "]");
-      strings.forEach(methodNameAndSignature ->
+      methodNames.forEach(methodNameAndSignature ->
           Utils.print("        Vulnerable method=" + methodNameAndSignature));
     });
   }
