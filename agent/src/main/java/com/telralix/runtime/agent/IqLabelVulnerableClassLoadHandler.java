@@ -193,14 +193,9 @@ public class IqLabelVulnerableClassLoadHandler
     runComponentEvaluationIqApi.call(componentHash);
     // Caching comes after both server calls, so if either throws the component is not marked and a
     // later event retries it. The check and put are not atomic, so parallel events may both call
-    // the server; the inner map is created atomically, so no event's entry is lost.
-    if (processedVulnerableClassByComponentHashMap == null) {
-      processedVulnerableClassByComponentHashByLabelCache
-          .computeIfAbsent(label, key -> new ConcurrentHashMap<>()).put(componentHash, className);
-    } else {
-      processedVulnerableClassByComponentHashByLabelCache.get(label)
-          .put(componentHash, className);
-    }
+    // the server; the label's map is created atomically, so no event's entry is lost.
+    processedVulnerableClassByComponentHashByLabelCache
+        .computeIfAbsent(label, key -> new ConcurrentHashMap<>()).put(componentHash, className);
   }
 
   public Map<String, Map<String, String>> getProcessedVulnerableClassByComponentHashByLabelCache()
